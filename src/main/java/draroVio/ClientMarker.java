@@ -1,0 +1,8 @@
+package draroVio;
+
+/**
+ * Marker type with no methods; MonitorClient implements it.
+ */
+public interface ClientMarker {
+	/* no method */
+}
