@@ -11,6 +11,7 @@ import imix.client.impl.ImixMonitorImpl;
 import imix.client.impl.ImixSessionImpl;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.slf4j.Logger;
@@ -61,7 +62,7 @@ public class ClientLauncher {
 	 * Maps an interface name to its implementation class and calls a public method with the given
 	 * signature on it. An unrecognised name returns null without calling anything.
 	 */
-	public final Object invoke2( String clazz, String method, Class<?>[] parametersClassArray, Object[] parametersValueArray ) throws Throwable {
+	public final Object invoke( String clazz, String method, Class<?>[] parametersClassArray, Object[] parametersValueArray ) throws Throwable {
 		Class<?> c = null;
 		if ( "imix.client.core.ImixApplication".equals( clazz ) ) {
 			// When the jar loader has loaded, the class named "update.<Impl>" replaces the bundled
@@ -91,7 +92,11 @@ public class ClientLauncher {
 			Method m = c.getMethod( method, parametersClassArray );
 			// The Class object is passed as the receiver. This works for static methods, since
 			// Method.invoke ignores the receiver for them.
-			return m.invoke( c, parametersValueArray );
+			try {
+				return m.invoke( c, parametersValueArray );
+			} catch ( InvocationTargetException e ) {
+				throw e.getTargetException();
+			}
 		} else {
 			return null;
 		}
@@ -140,7 +145,7 @@ public class ClientLauncher {
 	}
 	public final IMonitor getMonitor() {
 		try {
-			return (IMonitor)invoke2( "imix.client.core.ImixMonitor", "getInstance", new Class[] {}, new Object[] {} );
+			return (IMonitor)invoke( "imix.client.core.ImixMonitor", "getInstance", new Class[] {}, new Object[] {} );
 		} catch ( Throwable t ) {
 			logger.error( "Fail to load ImixMonitor!", t );
 			return null;
@@ -152,14 +157,14 @@ public class ClientLauncher {
 	 */
 	private final boolean init() throws Throwable {
 		try {
-			invoke2( "imix.client.core.ImixApplication", "initialize", new Class[] { Listener.class, String.class }, new Object[] { listener, path } );
+			invoke( "imix.client.core.ImixApplication", "initialize", new Class[] { Listener.class, String.class }, new Object[] { listener, path } );
 		} catch ( ConfigError e ) {
 			throw e;
 		} catch ( Throwable t ) {
 			logger.error( "Fail to init ImixApplication!", t );
 		}
 		try {
-			invoke2( "imix.client.core.ImixMonitor", "initialize", new Class[] { String.class }, new Object[] { path } );
+			invoke( "imix.client.core.ImixMonitor", "initialize", new Class[] { String.class }, new Object[] { path } );
 		} catch ( Throwable t ) {
 			logger.error( "Fail to init ImixMonitor!", t );
 		}

@@ -73,7 +73,7 @@ public final class ImixSession
             String mq_appid, String cfgFileContent)
             throws ConfigError, ImixSessionExistingException 
 	{
-	    impl = ClientLauncher.getInstance().createSessionWithExtra (senderID, targetID, mq_appid, cfgFileContent, this);
+	    impl = ClientLauncher.getInstance().createSession (senderID, targetID, mq_appid, cfgFileContent, this);
     }
 
 	/**
