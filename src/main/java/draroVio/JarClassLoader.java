@@ -63,7 +63,7 @@ public final class JarClassLoader extends ClassLoader {
 			}
 		}
 
-		this.loaded = true;
+		this.loaded = this.jarFile != null;
 	
 	}
 	

@@ -89,6 +89,8 @@ public final class SessionHandler {
 		config.setBool(sessionID, "PersistMessages", persistMessages);
 		config.setBool(sessionID, "ValidateIncomingMessage", shouldCheckMessage);
 		config.setBool(sessionID, "UseDataDictionary", dataDictionary != null);
+		// The connector paces the connections, so a logon goes out as soon as one opens.
+		config.setLong(sessionID, "ReconnectInterval", 0);
 		if (dataDictionary != null) {
 			config.setBool(sessionID, "ValidateFieldsOutOfOrder", dataDictionary.isCheckFieldsOutOfOrder());
 			config.setBool(sessionID, "ValidateFieldsHaveValues", dataDictionary.isCheckFieldsHaveValues());

@@ -34,17 +34,22 @@ public final class TestSupport
 	public static File config(int port, String defaults, String... sections) throws IOException
 	{
 		File dir = Files.createTempDirectory("imix").toFile();
-		File file = new File(dir, "client.cfg");
+		StringBuilder text = new StringBuilder("[DEFAULT]\nConnectionType=initiator\nBeginString=FIX.4.4\n"
+			+ "SenderCompID=CLIENT\nTargetCompID=SERVER\nHeartBtInt=30\nAutoConnect=N\n"
+			+ "SocketConnectHost=127.0.0.1\nSocketConnectPort=" + port + "\nFileStorePath="
+			+ new File(dir, "store").getPath() + "\nSLF4JLogPropertiesFilePath=cfg/log4j.properties\n" + defaults);
+		for (String section : sections)
+		{
+			text.append("\n[SESSION]\n").append(section).append("\n");
+		}
+		return write(new File(dir, "client.cfg"), text.toString());
+	}
+
+	public static File write(File file, String text) throws IOException
+	{
 		try (FileWriter out = new FileWriter(file))
 		{
-			out.write("[DEFAULT]\nConnectionType=initiator\nBeginString=FIX.4.4\nSenderCompID=CLIENT\n"
-				+ "TargetCompID=SERVER\nHeartBtInt=30\nAutoConnect=N\nSocketConnectHost=127.0.0.1\n"
-				+ "SocketConnectPort=" + port + "\nFileStorePath=" + new File(dir, "store").getPath() + "\n"
-				+ "SLF4JLogPropertiesFilePath=cfg/log4j.properties\n" + defaults);
-			for (String section : sections)
-			{
-				out.write("\n[SESSION]\n" + section + "\n");
-			}
+			out.write(text);
 		}
 		return file;
 	}
@@ -96,12 +101,14 @@ public final class TestSupport
 
 		public void onLogon(ImixSession session)
 		{
-			logons.add(session);
+			if (session != null)
+				logons.add(session);
 		}
 
 		public void onLogout(ImixSession session)
 		{
-			logouts.add(session);
+			if (session != null)
+				logouts.add(session);
 		}
 
 		public void toApp(Message message, ImixSession session)
@@ -116,7 +123,7 @@ public final class TestSupport
 
 		public void onError(ImixSession session, int type)
 		{
-			if (type == CONNECTION_FAILURE)
+			if (type == CONNECTION_FAILURE && session != null)
 			{
 				errors.add(session);
 			}
