@@ -65,15 +65,6 @@ public final class TradingServer
 	{
 		this.address = new InetSocketAddress("127.0.0.1", port);
 		this.passwords = new ConcurrentHashMap<String, String>(passwords);
-	}
-
-	public void start() throws IOException
-	{
-		SocketAcceptorConfig config = new SocketAcceptorConfig();
-		config.setThreadModel(ThreadModel.MANUAL);
-		config.setReuseAddress(true);
-		config.getFilterChain().addLast("codec", new ProtocolCodecFilter(new ImixCodecFactory()));
-		acceptor.bind(address, new Connections(), config);
 		executor.scheduleAtFixedRate(() -> {
 			for (Session session : sessions.values())
 			{
@@ -87,14 +78,25 @@ public final class TradingServer
 				}
 			}
 		}, 1, 1, TimeUnit.SECONDS);
+	}
+
+	public void start() throws IOException
+	{
+		SocketAcceptorConfig config = new SocketAcceptorConfig();
+		config.setThreadModel(ThreadModel.MANUAL);
+		config.setReuseAddress(true);
+		config.getFilterChain().addLast("codec", new ProtocolCodecFilter(new ImixCodecFactory()));
+		acceptor.bind(address, new Connections(), config);
 		System.out.println("TradingServer listening on " + address);
 	}
 
-	/** Closes every connection at once, as a server that goes away. */
+	/**
+	 * Closes every connection at once, as a server that goes away; start serves again with the
+	 * sessions' sequence numbers kept.
+	 */
 	public void stop()
 	{
 		acceptor.unbindAll();
-		executor.shutdownNow();
 		System.out.println("TradingServer stopped");
 	}
 
