@@ -139,7 +139,7 @@ public final class ConnectorImpl implements Connector {
 
 	/**
 	 * Logs out every logged on session, waits up to 5 seconds for the logouts, then closes all
-	 * connections.
+	 * connections and queues.
 	 */
 	@Override
 	public void stop() {
@@ -157,6 +157,9 @@ public final class ConnectorImpl implements Connector {
 		}
 		for (SessionID sessionID : connections.keySet()) {
 			releaseSession(sessionID);
+		}
+		for (SessionHandler handler : handlers.values()) {
+			handler.closeQueue();
 		}
 	}
 

@@ -54,6 +54,7 @@ public final class SessionHandler {
 	private final DataDictionary dataDictionary;
 	private final MessageFactory messageFactory;
 	private final Session session;
+	private volatile MultiDayQueue queue;
 
 	private volatile String user;
 	private volatile String password;
@@ -214,6 +215,52 @@ public final class SessionHandler {
 		};
 	}
 
+	private MultiDayQueue queue() {
+		if (queue == null) {
+			queue = queueFactory.getQueue(sessionID.toString().replace('/', '_'));
+		}
+		return queue;
+	}
+
+	/**
+	 * Hands the queued messages to fromApp in order, each removed once fromApp returns; one
+	 * peeked before, or the same as the one before, arrives with PossDupFlag=Y.
+	 */
+	private Runnable delivery() {
+		return new Runnable() {
+			public void run() {
+				StringBuffer flag = new StringBuffer();
+				try {
+					Object text;
+					while ((text = queue().pollWithFlag(flag)) != null) {
+						Message message = toImix((String) text);
+						if ("1".equals(flag.toString())) {
+							message.getHeader().setField(new StringField(43, "Y"));
+						}
+						application.fromApp(message, sessionID);
+						queue().poll();
+					}
+				} catch (Exception e) {
+					logger.error(sessionID + " delivery of the queued messages stopped", e);
+				}
+			}
+		};
+	}
+
+	/**
+	 * Closes the session's queue, which releases its files.
+	 */
+	void closeQueue() {
+		if (queue != null) {
+			try {
+				queue.close();
+				queue = null;
+			} catch (IOException e) {
+				logger.error(sessionID + " queue close failed", e);
+			}
+		}
+	}
+
 	private Message toImix(String text) {
 		try {
 			Message message = messageFactory.create(sessionID.getBeginString(), MessageUtils.getMessageType(text));
@@ -257,6 +304,9 @@ public final class SessionHandler {
 		@Override
 		public void onLogon(quickfix.SessionID id) {
 			application.onLogon(sessionID);
+			if (queueFactory != null) {
+				delivery().run();
+			}
 			ImixSession owner = ImixSession.lookupIMIXSession(sessionID);
 			if (owner != null) {
 				synchronized (owner.getLock()) {
@@ -309,7 +359,16 @@ public final class SessionHandler {
 		@Override
 		public void fromApp(quickfix.Message message, quickfix.SessionID id)
 				throws FieldNotFound, IncorrectDataFormat, IncorrectTagValue, UnsupportedMessageType {
-			application.fromApp(toImix(message.toString()), sessionID);
+			if (queueFactory == null) {
+				application.fromApp(toImix(message.toString()), sessionID);
+				return;
+			}
+			try {
+				queue().offer(message.toString());
+			} catch (IOException e) {
+				throw new quickfix.RuntimeError(e);
+			}
+			ThreadManager.executor.execute(delivery());
 		}
 	}
 }

@@ -90,7 +90,7 @@ public final class TestSupport
 		return null;
 	}
 
-	public static final class RecordingListener implements Listener
+	public static class RecordingListener implements Listener
 	{
 		public final BlockingQueue<ImixSession> logons = new LinkedBlockingQueue<ImixSession>();
 		public final BlockingQueue<ImixSession> logouts = new LinkedBlockingQueue<ImixSession>();
