@@ -94,13 +94,15 @@ public class ConnectionLossTest
 		server.stop();
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void aStoppedSessionIsNeitherReconnectedNorReported() throws Exception
 	{
 		ImixSession session = started("stopper");
-		session.stop();
-		server.received.clear();
 		server.stop();
+		assertSame(session, next(listener.errors));
+		session.stop();
+		listener.errors.clear();
+		server.received.clear();
 		server.start();
 		assertNull(server.received.poll(4, TimeUnit.SECONDS));
 		assertTrue(listener.errors.isEmpty());

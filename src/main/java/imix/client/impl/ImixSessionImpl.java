@@ -630,12 +630,12 @@ public final class ImixSessionImpl implements ISession {
 	}
 
 	@Override
-	public final synchronized void stop() {
+	public final void stop() {
 			stop(false);
 	}
 
 	@Override
-	public final synchronized void stop(boolean skipDisconnect) {
+	public final void stop(boolean skipDisconnect) {
 		
 
 		// The timer is cancelled first so a pending ReconnectTask does not start the session again
@@ -646,7 +646,8 @@ public final class ImixSessionImpl implements ISession {
 				reconnectTimer.cancel();
 			}
 		}
-
+		// A reconnection attempt under way holds this lock until it ends.
+		synchronized (this) {
 		getSessionHandler()
 				.requestStop("11");
 
@@ -668,7 +669,7 @@ public final class ImixSessionImpl implements ISession {
 			releaseSession(sessionId);
 			removeSession();
 		ImixApplication.getLogger().info("ImixSession:< "+this+">  is stopped.");
-		
+		}
 		
 	}
 
