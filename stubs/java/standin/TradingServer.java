@@ -4,11 +4,13 @@
  * unknown user or a wrong Password with a Logout saying why (a Logon without Password is taken
  * for a known user), stores a NewPassword, and sends each application message back to its user.
  *
- * java -cp "target/classes:target/lib/*" standin.TradingServer PORT USER=PASSWORD...
+ * java -cp "target/classes:target/lib/*" standin.TradingServer [-ssl KEYSTORE PASSWORD] PORT USER=PASSWORD...
+ * With -ssl it speaks SSL only, with the key store's key, through the client's SslContextCache.
  */
 package standin;
 
 import draroVio.ImixCodecFactory;
+import draroVio.SslContextCache;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -21,9 +23,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLContext;
+
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.ThreadModel;
+import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
@@ -46,6 +51,7 @@ public final class TradingServer
 	public final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
 
 	private final InetSocketAddress address;
+	private final SSLContext sslContext;
 	private final Map<String, String> passwords;
 	private final Map<SessionID, Session> sessions = new ConcurrentHashMap<SessionID, Session>();
 	private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -63,6 +69,15 @@ public final class TradingServer
 
 	public TradingServer(int port, Map<String, String> passwords)
 	{
+		this(port, passwords, null);
+	}
+
+	/**
+	 * @param sslContext the server's SSL context, or null for plain connections
+	 */
+	public TradingServer(int port, Map<String, String> passwords, SSLContext sslContext)
+	{
+		this.sslContext = sslContext;
 		this.address = new InetSocketAddress("127.0.0.1", port);
 		this.passwords = new ConcurrentHashMap<String, String>(passwords);
 		executor.scheduleAtFixedRate(() -> {
@@ -85,6 +100,10 @@ public final class TradingServer
 		SocketAcceptorConfig config = new SocketAcceptorConfig();
 		config.setThreadModel(ThreadModel.MANUAL);
 		config.setReuseAddress(true);
+		if (sslContext != null)
+		{
+			config.getFilterChain().addLast("ssl", new SSLFilter(sslContext));
+		}
 		config.getFilterChain().addLast("codec", new ProtocolCodecFilter(new ImixCodecFactory()));
 		acceptor.bind(address, new Connections(), config);
 		System.out.println("TradingServer listening on " + address);
@@ -261,13 +280,15 @@ public final class TradingServer
 
 	public static void main(String[] args) throws Exception
 	{
+		int first = "-ssl".equals(args[0]) ? 3 : 0;
+		SSLContext sslContext = first == 0 ? null : SslContextCache.createSslContext(args[1], args[2], null, null);
 		Map<String, String> passwords = new HashMap<String, String>();
-		for (int i = 1; i < args.length; i++)
+		for (int i = first + 1; i < args.length; i++)
 		{
 			String[] user = args[i].split("=", 2);
 			passwords.put(user[0], user[1]);
 		}
-		new TradingServer(Integer.parseInt(args[0]), passwords).start();
+		new TradingServer(Integer.parseInt(args[first]), passwords, sslContext).start();
 		Thread.currentThread().join();
 	}
 }

@@ -29,7 +29,7 @@ public final class SslContextCache
          {
             try
             {
-               sslContext = SSLContext.getInstance("SSLv3");
+               sslContext = SSLContext.getInstance("TLSv1.2");
 
                // Get the key from the keystore.
                KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
@@ -60,6 +60,7 @@ public final class SslContextCache
             }
             catch (Exception e)
             {
+               sslContext = null;
             }
          }
 
