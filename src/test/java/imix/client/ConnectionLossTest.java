@@ -66,8 +66,8 @@ public class ConnectionLossTest
 		ImixSession session = started("manual");
 		server.stop();
 		assertSame(session, next(listener.logouts));
-		assertFalse(session.isStarted());
 		assertSame(session, next(listener.errors));
+		assertFalse(session.isStarted());
 		server.start();
 		assertNull(listener.errors.poll(5, TimeUnit.SECONDS));
 		assertFalse(session.isStarted());

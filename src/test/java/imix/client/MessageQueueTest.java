@@ -82,7 +82,8 @@ public class MessageQueueTest
 		String text = new String(java.nio.file.Files.readAllBytes(config.toPath())).replace("=queue", "=" + queueFolder.getPath());
 		TestSupport.write(config, text);
 		Process first = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-			System.getProperty("java.class.path"), MessageQueueTest.class.getName(), config.getPath()).inheritIO().start();
+			System.getProperty("java.class.path"), MessageQueueTest.class.getName(), config.getPath()).redirectErrorStream(true)
+			.redirectOutput(new File(config.getParentFile(), "first.log")).start();
 		assertTrue(first.waitFor(60, TimeUnit.SECONDS));
 		ImixApplication.initialize(listener, config.getPath());
 	}

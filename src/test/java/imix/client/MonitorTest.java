@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import draroVio.ClientLauncher;
+import draroVio.ThreadManager;
 import imix.client.TestSupport.RecordingListener;
 import imix.client.core.IMonitor;
 import imix.client.core.ImixApplication;
@@ -101,6 +102,7 @@ public class MonitorTest
 		assertTrue(session.start(5));
 		session.send(TestSupport.order("REPORTED"));
 		next(listener.fromApp);
+		ThreadManager.executor.submit(() -> null).get();
 		interrupt("applThread");
 		MonitorMessage report = (MonitorMessage) next(monitorServer.received);
 		assertEquals(4, report.getType());

@@ -39,7 +39,8 @@ public class SslTest
 		String[] command = new String[args.length + 1];
 		command[0] = new File(System.getProperty("java.home"), "bin/keytool").getPath();
 		System.arraycopy(args, 0, command, 1, args.length);
-		assertEquals(0, new ProcessBuilder(command).directory(dir).inheritIO().start().waitFor());
+		assertEquals(0, new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+			.redirectOutput(new File(dir, "keytool.log")).start().waitFor());
 	}
 
 	private static String store(String name)
