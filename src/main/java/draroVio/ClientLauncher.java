@@ -111,6 +111,9 @@ public class ClientLauncher {
 				Constructor<?> cc = loader.loadClass( "update.ImixSessionImpl" ).getConstructor( String.class, String.class, String.class, ImixSession.class );
 				return (ISession) cc.newInstance( senderCompID, targetCompID, qualifier, mixSession );
 			} catch ( Throwable t ) {
+				if ( t instanceof InvocationTargetException ) {
+					t = ( (InvocationTargetException) t ).getTargetException();
+				}
 				if ( t instanceof ImixSessionExistingException ) {
 					throw (ImixSessionExistingException)t;
 				}
@@ -130,6 +133,9 @@ public class ClientLauncher {
 				Constructor<?> cc = loader.loadClass( "update.ImixSessionImpl" ).getConstructor( String.class, String.class, String.class, String.class, ImixSession.class );
 				return (ISession) cc.newInstance( senderCompID, targetCompID, qualifier, market, mixSession );
 			} catch ( Throwable t ) {
+				if ( t instanceof InvocationTargetException ) {
+					t = ( (InvocationTargetException) t ).getTargetException();
+				}
 				if ( t instanceof ImixSessionExistingException ) {
 					throw (ImixSessionExistingException)t;
 				}
