@@ -134,17 +134,20 @@ public class Utils {
 	}
     
     /**
-     * Manual probe that opens real connections, each blocking up to 5 s.
+     * Manual probe that opens real connections, each blocking up to 5 s. Its one argument, when
+     * given, is the host to probe instead of the fixed addresses.
      */
     public static void main(String[] args)
     {
         System.out.println(getCallTrace());
         System.out.println("gw:" + Utils.getGateway());
         System.out.println("isConnect:" + Utils.isConnected());
-        System.out.println("isConnect 10.248.65.123 " + Utils.testRemote("10.248.65.123", 23));
-        System.out.println("isConnect 10.248.66.48 " + Utils.testRemote("10.248.66.48", 80));
-        System.out.println("isConnect 10.248.66.48 " + Utils.testRemote("10.248.66.48", 65535));
-        System.out.println("isConnect 10.248.66.52 " + Utils.testRemote("10.248.66.52"));
+        // A host argument replaces the fixed addresses.
+        String a = args.length > 0 ? args[0] : "10.248.65.123", b = args.length > 0 ? args[0] : "10.248.66.48", c = args.length > 0 ? args[0] : "10.248.66.52";
+        System.out.println("isConnect " + a + " " + Utils.testRemote(a, 23));
+        System.out.println("isConnect " + b + " " + Utils.testRemote(b, 80));
+        System.out.println("isConnect " + b + " " + Utils.testRemote(b, 65535));
+        System.out.println("isConnect " + c + " " + Utils.testRemote(c));
     }
     
     public static boolean isConnected()
