@@ -29,9 +29,4 @@ public class DataDictionary extends quickfix.DataDictionary
 	{
 		checkFieldValues = flag;
 	}
-
-	public boolean isCheckFieldValues()
-	{
-		return checkFieldValues;
-	}
 }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import draroVio.SessionHandler;
+import imix.Message;
 import imix.SessionID;
 import imix.client.TestSupport.RecordingListener;
 import imix.client.core.ImixApplication;
@@ -88,7 +89,7 @@ public class ClientSessionTest
 		assertTrue(session.send(TestSupport.order("ORDER-2")));
 		assertEquals("ORDER-2", next(listener.toApp).getString(11));
 		assertEquals("ORDER-2", field(received(server.received, "D"), 11));
-		imix.Message echo = next(listener.fromApp);
+		Message echo = next(listener.fromApp);
 		assertEquals("ORDER-2", echo.getString(11));
 		assertEquals("user2", echo.getHeader().getString(57));
 	}

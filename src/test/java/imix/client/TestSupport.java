@@ -1,6 +1,7 @@
 package imix.client;
 
 import imix.Message;
+import imix.StringField;
 import imix.client.core.ImixSession;
 import imix.client.core.Listener;
 
@@ -138,13 +139,13 @@ public final class TestSupport
 	public static Message order(String id)
 	{
 		Message order = new Message();
-		order.getHeader().setField(new imix.StringField(35, "D"));
-		order.setField(new imix.StringField(11, id));
-		order.setField(new imix.StringField(55, "IBM"));
-		order.setField(new imix.StringField(54, "1"));
-		order.setField(new imix.StringField(60, "20260101-10:00:00.000"));
-		order.setField(new imix.StringField(38, "100"));
-		order.setField(new imix.StringField(40, "1"));
+		order.getHeader().setField(new StringField(35, "D"));
+		order.setField(new StringField(11, id));
+		order.setField(new StringField(55, "IBM"));
+		order.setField(new StringField(54, "1"));
+		order.setField(new StringField(60, "20260101-10:00:00.000"));
+		order.setField(new StringField(38, "100"));
+		order.setField(new StringField(40, "1"));
 		return order;
 	}
 }
