@@ -189,6 +189,7 @@ public final class SessionHandler {
 	}
 
 	void received(String text) {
+		session.getLog().onIncoming(text);
 		try {
 			session.next(MessageUtils.parse(session, text));
 		} catch (Exception e) {

@@ -166,7 +166,9 @@ public class SessionApiTest
 	public void everyStartOverloadLogsOn() throws Exception
 	{
 		assertTrue(start(new ImixSession("t1", "pw")).isStarted());
-		assertTrue(start(new ImixSession("t3", "pw")).start(5, false));
+		ImixSession noReset = new ImixSession("t3", "pw");
+		started.add(noReset);
+		assertTrue(noReset.start(5, false));
 
 		ImixSession reset = new ImixSession("t2", "pw");
 		started.add(reset);
@@ -311,8 +313,10 @@ public class SessionApiTest
 		Logger.getLogger("draroVio.Log").removeAppender(appender);
 		String all = lines.toString();
 		assertTrue(all.contains("\00135=A\001"));
+		assertTrue(all.matches("(?s).*incoming: 8=[^,]*\00135=A\001.*"));
 		assertTrue(all.contains("\00135=5\001"));
 		assertTrue(all.contains("Initiated logon request"));
 		assertFalse(all.contains("\00135=0\001"));
+		assertTrue(listener.fromAdmin.toString().contains("\00135=0\001"));
 	}
 }
