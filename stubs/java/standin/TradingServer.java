@@ -9,6 +9,7 @@
  */
 package standin;
 
+import draroVio.CharsetUtil;
 import draroVio.ImixCodecFactory;
 import draroVio.SslContextCache;
 
@@ -32,6 +33,7 @@ import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
+import org.quickfixj.CharsetSupport;
 
 import quickfix.Application;
 import quickfix.DefaultSessionFactory;
@@ -280,6 +282,7 @@ public final class TradingServer
 
 	public static void main(String[] args) throws Exception
 	{
+		CharsetSupport.setCharset(CharsetUtil.getCharset());
 		int first = "-ssl".equals(args[0]) ? 3 : 0;
 		SSLContext sslContext = first == 0 ? null : SslContextCache.createSslContext(args[1], args[2], null, null);
 		Map<String, String> passwords = new HashMap<String, String>();

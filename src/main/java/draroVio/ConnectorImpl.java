@@ -5,6 +5,7 @@ import imix.FieldConvertError;
 import imix.MessageFactory;
 import imix.SessionID;
 
+import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.util.Iterator;
 import java.util.Map;
@@ -25,6 +26,7 @@ import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.SocketConnector;
 import org.apache.mina.transport.socket.nio.SocketConnectorConfig;
+import org.quickfixj.CharsetSupport;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -54,6 +56,11 @@ public final class ConnectorImpl implements Connector {
 		this.settings = settings;
 		this.connectionConfig = connectionConfig;
 		this.transportConfig = transportConfig;
+		try {
+			CharsetSupport.setCharset(CharsetUtil.getCharset());
+		} catch (UnsupportedEncodingException e) {
+			throw new ConfigError(e.toString());
+		}
 		this.factory = new SessionFactory(application, new MessageStoreFactory(settings), queueFactory,
 				new LogFactory(), messageFactory);
 		Iterator<SessionID> sections = settings.sectionIterator();

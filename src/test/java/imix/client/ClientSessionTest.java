@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import draroVio.SessionHandler;
 import imix.Message;
 import imix.SessionID;
+import imix.StringField;
 import imix.client.TestSupport.RecordingListener;
 import imix.client.core.ImixApplication;
 import imix.client.core.ImixSession;
@@ -42,6 +43,7 @@ public class ClientSessionTest
 		users.put("user1", "pw1");
 		users.put("user2", "pw2");
 		users.put("user3", "pw3");
+		users.put("user4", "pw4");
 		server = new TradingServer(port, users);
 		server.start();
 		ImixApplication.initialize(listener, TestSupport.config(port, "",
@@ -92,6 +94,21 @@ public class ClientSessionTest
 		Message echo = next(listener.fromApp);
 		assertEquals("ORDER-2", echo.getString(11));
 		assertEquals("user2", echo.getHeader().getString(57));
+	}
+
+	@Test
+	public void aTextWithChineseCharactersComesBackUnchanged() throws Exception
+	{
+		ImixSession session = new ImixSession("user4", "pw4");
+		assertTrue(session.start());
+		listener.logons.remove(session);
+		Message order = TestSupport.order("ORDER-4");
+		order.setField(new StringField(58, "\u5ba2\u6237\u5907\u6ce8 \u00e9"));
+		listener.fromApp.clear();
+		assertTrue(session.send(order));
+		assertEquals("\u5ba2\u6237\u5907\u6ce8 \u00e9", next(listener.fromApp).getString(58));
+		listener.toApp.clear();
+		server.received.clear();
 	}
 
 	@Test
