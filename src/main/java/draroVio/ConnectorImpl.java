@@ -56,6 +56,7 @@ public final class ConnectorImpl implements Connector {
 		this.settings = settings;
 		this.connectionConfig = connectionConfig;
 		this.transportConfig = transportConfig;
+		// QuickFIX/J counts BodyLength and CheckSum in the charset that the codec uses.
 		try {
 			CharsetSupport.setCharset(CharsetUtil.getCharset());
 		} catch (UnsupportedEncodingException e) {
