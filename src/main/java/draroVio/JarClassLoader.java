@@ -84,7 +84,7 @@ public final class JarClassLoader extends ClassLoader {
 		reader.close();
 
 		if (fileStoreDir != null) {
-			File dd = new File(fileStoreDir).getParentFile();
+			File dd = new File(fileStoreDir).getAbsoluteFile().getParentFile();
 
 			fileStoreDir = dd.getAbsolutePath();
 

@@ -45,15 +45,18 @@ public class MonitorClient extends IoHandlerAdapter implements ClientMarker {
 			int serverPort = -1;
 			BufferedReader in = new BufferedReader( new FileReader( new File( path ) ) );
 			String line = null;
-			while ( ( line = in.readLine() ) != null ) {
-				if ( line.startsWith( "MonitorServerIp=" ) ) {
-					serverIP = line.substring( "MonitorServerIp=".length() ).trim();
+			try {
+				while ( ( line = in.readLine() ) != null ) {
+					if ( line.startsWith( "MonitorServerIp=" ) ) {
+						serverIP = line.substring( "MonitorServerIp=".length() ).trim();
+					}
+					if ( line.startsWith( "MonitorServerPort=" ) ) {
+						serverPort = Integer.parseInt( line.substring( "MonitorServerPort=".length() ).trim() );
+					}
 				}
-				if ( line.startsWith( "MonitorServerPort=" ) ) {
-					serverPort = Integer.parseInt( line.substring( "MonitorServerPort=".length() ).trim() );
-				}
+			} finally {
+				in.close();
 			}
-			in.close();
 
 			address = new InetSocketAddress( serverIP, serverPort );
 			connector = new SocketConnector();

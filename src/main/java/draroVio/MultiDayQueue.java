@@ -115,6 +115,9 @@ public class MultiDayQueue {
             logger.error("Read or write file exception. "
                 + "Please check the disk.");
             logger.debug(ioe.getMessage(), ioe);
+            if (timeFile != null) {
+                timeFile.close();
+            }
             throw ioe;
         }
 
@@ -169,9 +172,9 @@ public class MultiDayQueue {
             logger.error("No cachedQueue in the queues");
             return false;
         }
+        calendar = SystemTime.getLocalCalendar(now);
         lastQueue.enqueue(in);
         queueLength.incrementAndGet();
-        calendar = SystemTime.getLocalCalendar(now);
         return true;
     }
 
@@ -186,6 +189,7 @@ public class MultiDayQueue {
             logger.error("Error occurs. No cachedQueue in the queues.");
             throw new IOException("Queue is not available now.");
         }
+        calendar = SystemTime.getLocalCalendar(now);
         MessageQueue cachedQueue = queues.peek();
         byte[] out = cachedQueue.peek();
         // Find a valid queue
@@ -200,8 +204,6 @@ public class MultiDayQueue {
         if (out == null) {
             return null;
         }
-
-        calendar = SystemTime.getLocalCalendar(now);
 
         byte flag = out[out.length - 1];
         outFlag.setLength(0);
@@ -226,6 +228,7 @@ public class MultiDayQueue {
             logger.error("Error occurs. No cachedQueue in the queues.");
             throw new IOException("Queue is not available now.");
         }
+        calendar = SystemTime.getLocalCalendar(now);
         MessageQueue cachedQueue = queues.peek();
         byte[] out = cachedQueue.dequeue();
 
@@ -243,7 +246,6 @@ public class MultiDayQueue {
             out = cachedQueue.dequeue();
         }
         queueLength.decrementAndGet();
-        calendar = SystemTime.getLocalCalendar(now);
         // No message
         if (out == null) {
             return null;
@@ -304,7 +306,8 @@ public class MultiDayQueue {
     /**
      * Appends today's queue unless it is already the newest. Then, when more than rollingDays
      * queues are held, it drops one oldest day regardless of the messages it still has. Example:
-     * with rollingDays 3 and four queues after adding, the oldest goes and three remain.
+     * with rollingDays 3 and four queues after adding, the oldest goes and three remain. A today's
+     * queue that can not be opened is not appended, and nothing is dropped.
      */
     public final synchronized void rollDay(String path, int capacity,
                                      int rollingDays) {
@@ -321,6 +324,9 @@ public class MultiDayQueue {
         MessageQueue cachedQueue = new OneDayQueue(path, today
             + queueId, true);
         cachedQueue.setListener(this);
+        if (cachedQueue.isDisabled()) {
+            return;
+        }
         try {
             // If the length cannot be read, the count is left unchanged.
             queueLength.addAndGet(cachedQueue.getQueueLength());

@@ -70,7 +70,8 @@ public class OneDayQueue implements MessageQueue {
 
 			// the queue files are always opened; the constructor flag is not consulted
 			boolean openAlways = true;
-			// With openAlways fixed to true, disabled is never set here.
+			// With openAlways fixed to true, disabled is set only when the files can not be opened,
+			// locked or read (see the catch below).
 			if (!openAlways && !new File(queueFilePath).exists()) {
 				disabled = true;
 			} else {
@@ -106,6 +107,13 @@ public class OneDayQueue implements MessageQueue {
 			log.error("Read or write file exception when initialize CachedQueue's file. Please check the disk. QueueID<"
 					+ queueId + ">");
 			log.error(e.getMessage(), e);
+			disabled = true;
+			try {
+				closeFile(queueFile);
+				closeFile(offsetFile);
+			} catch (IOException x) {
+				log.error(x.getMessage(), x);
+			}
 		}
 
 		if (!disabled) {
@@ -159,7 +167,7 @@ public class OneDayQueue implements MessageQueue {
 	}
 	
 	@Override
-	public final boolean enqueue(byte[] bytes) throws IOException {
+	public final synchronized boolean enqueue(byte[] bytes) throws IOException {
 		// Each record is a 4-byte length from writeInt, then the payload plus one flag byte. The
 		// flag is 1 when the payload equals the previous enqueued payload. A 10-byte message
 		// writes length 11 and 15 bytes in all.

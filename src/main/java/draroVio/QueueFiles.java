@@ -35,10 +35,6 @@ public class QueueFiles {
 		final SimpleDateFormat dateformat = new SimpleDateFormat(
 				"yyyy-MM-dd");
 		String today = dateformat.format( now );
-		if ( !files.isEmpty()
-				&& files.get( 0 ).substring( 0, dateLength ).equals( today ) ) {
-			countOfDays++;
-		}
 
 		Iterator<String> itr = files.iterator();
 
@@ -81,7 +77,7 @@ public class QueueFiles {
 					break;
 				} else { // add date
 					result.push( dayName.substring( 0, dateLength ) );
-					if ( result.size() >= countOfDays ) {
+					if ( result.size() >= countOfDays + ( result.get( 0 ).equals( today ) ? 1 : 0 ) ) {
 						break;
 					}
 				}
@@ -118,7 +114,7 @@ public class QueueFiles {
 			}
 			if ( qid.endsWith( ".queue" ) ) {
 				qid = qid.substring( 0, qid.lastIndexOf( ".queue" ) );
-				if ( qid.endsWith( id ) ) {
+				if ( qid.substring( dateLength ).equals( id ) ) {
 					result.add( qid );
 				}
 			}

@@ -22,8 +22,8 @@ import org.slf4j.LoggerFactory;
 public class RollingQueueFactory {
 
 	/**
-	 * The queue map and its lock are static, so every factory shares them; each constructor still
-	 * starts its own timer, and every timer rolls all queues in the map.
+	 * The queue map and its lock are static, so every factory shares them; each constructor
+	 * starts a timer in place of the one before, and that timer rolls all queues in the map.
 	 */
 	private String queueFilePath;
 	private int maxQueueCacheCapacity = 500000;
@@ -32,7 +32,7 @@ public class RollingQueueFactory {
 	private static ConcurrentHashMap<String, MultiDayQueue> queues = new ConcurrentHashMap<String, MultiDayQueue>();
 
 	private static final ReentrantReadWriteLock queueLock = new ReentrantReadWriteLock();
-	private Timer rollingTimer = null;
+	private static Timer rollingTimer = null;
 
 	public RollingQueueFactory() {
 		this.queueFilePath = "data/queue";
@@ -109,6 +109,8 @@ public class RollingQueueFactory {
 	}
 
 	private void scheduleRolling(final String rootPath, final int cacheCapacity, final int rollingDays) {
+		if (rollingTimer != null)
+			rollingTimer.cancel();
 		rollingTimer = new Timer("FileRolling", true);
 		// The task runs every 5 seconds from the start but rolls only once 24 hours have passed
 		// since lastRollTime.

@@ -167,7 +167,7 @@ public final class SessionFactory implements SessionCreator {
 			} catch (RuntimeException e) {
 				ImixApplication.getLogger().error("The creation of Session failed! SessionID:"+sessionID);
 				ImixApplication.getLogger().info("reason runtime exception:",e);
-				return null;
+				throw new ConfigError("The creation of Session failed! SessionID:" + sessionID + " " + e);
 			}
 		} catch (ConfigError e) {
 			throw e;

@@ -15,7 +15,7 @@ public final class SslContextCache
    private static final Map<String, SSLContext> sslContexts = new HashMap<String, SSLContext>();
 
    /**
-    * Returns the cached SSL context for the given key store, creating it if needed.
+    * Returns the cached SSL context for the given key store and trust store, creating it if needed.
     * Without a trust store, server certificates are checked against the platform's default trust store.
     */
    public static SSLContext createSslContext(String keyStoreFile,
@@ -23,7 +23,9 @@ public final class SslContextCache
    {
       synchronized (SslContextCache.sslContexts)
       {
-         SSLContext sslContext = SslContextCache.sslContexts.get(keyStoreFile);
+         // The trust store is part of the key, as in the check below: it decides whom the context trusts.
+         String key = keyStoreFile + '\0' + (trustStoreFile == null || trustStorePassword == null ? "" : trustStoreFile);
+         SSLContext sslContext = SslContextCache.sslContexts.get(key);
 
          if (sslContext == null)
          {
@@ -56,7 +58,7 @@ public final class SslContextCache
                   sslContext.init(kManagers, tmf.getTrustManagers(), null);
                }
 
-               SslContextCache.sslContexts.put(keyStoreFile, sslContext);
+               SslContextCache.sslContexts.put(key, sslContext);
             }
             catch (Exception e)
             {

@@ -1,5 +1,6 @@
 package draroVio;
 
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -8,11 +9,13 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.ManagerFactoryParameters;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.TrustManagerFactorySpi;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Implement a dummy trust manager factory that does in fact trust all certificates it sees.
+ * Implement a trust manager factory whose managers check every certificate chain they see against
+ * the platform's default trust store; the key store given to init is not used.
  */
 public final class TrustAllManagerFactory extends TrustManagerFactorySpi
 {
@@ -21,18 +24,43 @@ public final class TrustAllManagerFactory extends TrustManagerFactorySpi
       public final void checkClientTrusted(
          final X509Certificate[] x509Certificates, final String s)
          throws CertificateException
-      { }
+      {
+         TrustAllManagerFactory.defaultManager().checkClientTrusted(x509Certificates, s);
+      }
 
       public final void checkServerTrusted(
          final X509Certificate[] x509Certificates, final String s)
          throws CertificateException
-      { }
+      {
+         TrustAllManagerFactory.defaultManager().checkServerTrusted(x509Certificates, s);
+      }
 
       public final X509Certificate[] getAcceptedIssuers()
       {
-         return new X509Certificate[0];
+         try
+         {
+            return TrustAllManagerFactory.defaultManager().getAcceptedIssuers();
+         }
+         catch (CertificateException e)
+         {
+            return new X509Certificate[0];
+         }
       }
    };
+
+   private static X509TrustManager defaultManager() throws CertificateException
+   {
+      try
+      {
+         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+         factory.init((KeyStore) null);
+         return (X509TrustManager) factory.getTrustManagers()[0];
+      }
+      catch (GeneralSecurityException e)
+      {
+         throw new CertificateException(e);
+      }
+   }
 
    public static final TrustManager[] trustAllManagers =
       new TrustManager[] { TrustAllManagerFactory.trustAllManager };

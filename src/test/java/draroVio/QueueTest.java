@@ -2,6 +2,7 @@ package draroVio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -99,8 +100,12 @@ public class QueueTest
 	}
 
 	@Test
-	public void queuedDaysLeaveTodayOutOfTheCountAndStopAtAnEmptiedDay() throws Exception
+	public void queuedDaysOfTheIdLeaveTodayOutOfTheCountAndStopAtAnEmptiedDay() throws Exception
 	{
+		OneDayQueue other = new OneDayQueue(root(), day(3) + "XQ", true);
+		other.enqueue("other".getBytes());
+		other.close();
+		assertEquals(Arrays.asList(), QueueFiles.getQueuedDays(root(), "Q", 5, new Date()));
 		dayQueue(0, 0, "today");
 		dayQueue(1, 0, "one");
 		dayQueue(2, 0, "two");
@@ -128,6 +133,15 @@ public class QueueTest
 		yesterday.rollDay(root(), 0, 1);
 		assertNull(yesterday.poll());
 		yesterday.close();
+	}
+
+	@Test
+	public void aDayQueueThatCanNotBeOpenedTakesNoMessage() throws Exception
+	{
+		new File(root(), day(0) + "E.queue").mkdir();
+		MultiDayQueue queue = new MultiDayQueue(root(), "E", 0, 5, new Date());
+		assertFalse(queue.offer("refused"));
+		queue.close();
 	}
 
 	@Test

@@ -3,12 +3,14 @@ package imix.client;
 import static imix.client.TestSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import draroVio.SslContextCache;
+import draroVio.TrustAllManagerFactory;
 import imix.ConfigError;
 import imix.client.TestSupport.RecordingListener;
 import imix.client.core.ImixApplication;
@@ -16,8 +18,13 @@ import imix.client.core.ImixSession;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -116,9 +123,27 @@ public class SslTest
 	}
 
 	@Test
-	public void theSameKeyStoreGivesTheCachedContext()
+	public void theSameKeyAndTrustStoresGiveTheCachedContext()
 	{
 		assertSame(SslContextCache.createSslContext(store("server.jks"), "secret", null, null),
 			SslContextCache.createSslContext(store("server.jks"), "secret", null, null));
+		assertNotSame(SslContextCache.createSslContext(store("server.jks"), "secret", null, null),
+			SslContextCache.createSslContext(store("server.jks"), "secret", store("trust.jks"), "secret"));
+	}
+
+	@Test
+	public void theFactorysTrustManagersRefuseASelfSignedCertificate() throws Exception
+	{
+		X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+			.generateCertificate(Files.newInputStream(new File(dir, "server.cer").toPath()));
+		try
+		{
+			((X509TrustManager) TrustAllManagerFactory.trustAllManagers[0]).checkServerTrusted(
+				new X509Certificate[] { certificate }, "RSA");
+			fail();
+		}
+		catch (CertificateException expected)
+		{
+		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import draroVio.JarClassLoader;
 import imix.ConfigError;
 import imix.client.core.ImixApplication;
 import imix.client.core.ImixSession;
@@ -117,6 +118,8 @@ public class UpdateJarTest
 		String text = new String(Files.readAllBytes(config.toPath())).replaceAll("FileStorePath=.*\n", "");
 		ImixApplication.initialize(new TestSupport.RecordingListener(), TestSupport.write(config, text).getPath());
 		assertEquals(BUNDLED + "ImixSessionImpl", implementation(new ImixSession("plain", "pw")));
+		// A FileStorePath with no folder in it: the jar is looked for under the working folder.
+		new JarClassLoader(TestSupport.write(config, "FileStorePath=store\n").getPath());
 	}
 
 	@Test
