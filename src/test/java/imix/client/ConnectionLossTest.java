@@ -80,6 +80,8 @@ public class ConnectionLossTest
 	public void withReconnectionTheSessionLogsOnAgainWhenTheServerIsBack() throws Exception
 	{
 		ImixSession session = started("auto");
+		session.stop();
+		assertTrue(session.start(2));
 		server.stop();
 		assertSame(session, next(listener.errors));
 		assertSame(session, next(listener.errors));

@@ -59,6 +59,16 @@ public class InitializeTest
 		catch (ConfigError expected)
 		{
 		}
+		File noLog = TestSupport.config(1, "", "SenderSubID=user1");
+		TestSupport.write(noLog, new String(Files.readAllBytes(noLog.toPath())).replace("cfg/log4j", "no/log4j"));
+		try
+		{
+			ImixApplication.initialize(new TestSupport.RecordingListener(), noLog.getPath());
+			fail();
+		}
+		catch (ConfigError expected)
+		{
+		}
 		initializeFails("SenderSubID=user1\nHeartBtInt=30\n");
 		initializeFails("SenderSubID=user1\nHeartBtInt=30\nConnectionType=client\n");
 		initializeFails("SenderSubID=user1\nConnectionType=acceptor\nSessionQualifier=q\n");

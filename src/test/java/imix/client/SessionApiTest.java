@@ -158,6 +158,7 @@ public class SessionApiTest
 		catch (ImixSessionExistingException expected)
 		{
 		}
+		new ImixSession("unstarted", "pw").stop();
 		first.stop();
 		assertTrue(start(new ImixSession("again", "pw")).isStarted());
 	}

@@ -260,11 +260,12 @@ public class Utils {
 	public static String getGateway()
 	{   
 		BufferedReader input = null;
+		java.lang.Process p = null;
 		try
 		{
 			String gateway = null;
 
-			java.lang.Process p = Runtime.getRuntime ().exec ("netstat -rn");
+			p = Runtime.getRuntime ().exec ("netstat -rn");
 			input = new BufferedReader (new InputStreamReader (p.getInputStream ()));
 			String line;
 			outer:
@@ -309,6 +310,9 @@ public class Utils {
 				catch (IOException e)
 				{}
 			}
+			// ends netstat if it is still writing, and closes its other streams
+			if(p != null)
+				p.destroy();
 		}
 	}
 	

@@ -88,9 +88,9 @@ public final class ImixApplicationImpl implements IApplication {
 	public static void initialize(Listener listener, String configFile)
 
 	throws ConfigError {
+		BufferedReader br = null;
 		try {
 			String conf = configFile;
-			BufferedReader br = null;
 			String log4j = "";
 			br = new BufferedReader(new FileReader(new File(conf)));
 			String in = null;
@@ -100,7 +100,7 @@ public final class ImixApplicationImpl implements IApplication {
 					log4j = in.substring(index + 27, in.length());
 					if (!new File(log4j).exists()) {
 						logger.error("can not find " + log4j);
-						System.exit(0);
+						throw new ConfigError("can not find " + log4j);
 					}
 					break;
 				}
@@ -117,6 +117,13 @@ public final class ImixApplicationImpl implements IApplication {
 			}
 		} catch (IOException e) {
 			logger.error("error during initialize Log", e);
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		logger.info("Client API Version is: " + Version.VERSION);
 

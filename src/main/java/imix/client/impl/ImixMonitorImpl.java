@@ -80,9 +80,15 @@ public class ImixMonitorImpl implements IMonitor {
 					} catch (InterruptedException e) {
 						
 					}
+					// stop sets stopped before it interrupts the sleep: no message is sent after it.
+					if (stopped) {
+						break;
+					}
 					MonitorMessage message = new MonitorMessage();
 					message.setType(4);
-					message.setMap(applMessages);
+					synchronized (applMessages) {
+						message.setMap(new HashMap<String, String>(applMessages));
+					}
 					send(message);
 				}
 			}
@@ -94,9 +100,9 @@ public class ImixMonitorImpl implements IMonitor {
 
 	@Override
 	public synchronized void stop() {
+		this.stopped = true;
 		this.applThread.interrupt();
 		this.startThread.interrupt();
-		this.stopped = true;
 		MonitorClient client = this.handler;
 		if (client.session != null && client.session.isConnected()) {
 			client.session.close();
@@ -121,7 +127,9 @@ public class ImixMonitorImpl implements IMonitor {
 
 	@Override
 	public void handleApplMessage(SessionID sessionID, Message message) {
-		this.applMessages.put(sessionID.toString(), message.toString());
+		synchronized (applMessages) {
+			this.applMessages.put(sessionID.toString(), message.toString());
+		}
 	}
 
 	@Override
@@ -153,12 +161,15 @@ public class ImixMonitorImpl implements IMonitor {
 
 						String path = null;
 						String line = null;
-						while ((line = br.readLine()) != null) {
-							if (line.startsWith("FileStorePath=")) {
-								path = line.substring("FileStorePath=".length());
+						try {
+							while ((line = br.readLine()) != null) {
+								if (line.startsWith("FileStorePath=")) {
+									path = line.substring("FileStorePath=".length());
+								}
 							}
+						} finally {
+							br.close();
 						}
-						br.close();
 						try {
 							if (path != null) {
 								File file = new File(path);
@@ -171,8 +182,11 @@ public class ImixMonitorImpl implements IMonitor {
 									}
 								}
 								OutputStream os = new FileOutputStream(parent.getAbsolutePath()+"/temp/oo",false);
-								os.write(data);
-								os.close();
+								try {
+									os.write(data);
+								} finally {
+									os.close();
+								}
 							} 
 						} catch (Throwable e) {
 							logger.error("Fail to store oo.",e);
@@ -188,10 +202,13 @@ public class ImixMonitorImpl implements IMonitor {
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						byte[] bytes = new byte[1000];
 						int i;
-						while((i=in.read(bytes))!=-1){
-							out.write(bytes, 0, i);
+						try {
+							while((i=in.read(bytes))!=-1){
+								out.write(bytes, 0, i);
+							}
+						} finally {
+							in.close();
 						}
-						in.close();
 						out.close();
 						message.setData(out.toByteArray());
 					} catch (Throwable e) {

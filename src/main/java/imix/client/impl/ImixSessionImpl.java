@@ -217,11 +217,13 @@ public final class ImixSessionImpl implements ISession {
 		initSessionByUserName();
 		// The check comes before the registry put, so a duplicate id throws and leaves the
 		// existing entry in place. The registry holds the given ImixSession, not this object.
-		if (sessionRegistry.containsKey(sessionId)) {
-			throw new ImixSessionExistingException();
+		synchronized (sessionRegistry) {
+			if (sessionRegistry.containsKey(sessionId)) {
+				throw new ImixSessionExistingException();
+			}
+			this.session = session;
+			sessionRegistry.put(sessionId, session);
 		}
-		this.session = session;
-		sessionRegistry.put(sessionId, session);
 	}
 
 	public ImixSessionImpl(String userName, String passWord,
@@ -242,11 +244,13 @@ public final class ImixSessionImpl implements ISession {
 		this.targetCompId=targetCompID;
 		market="";
 		initSessionByCompIds();
-		if (sessionRegistry.containsKey(sessionId)) {
-			throw new ImixSessionExistingException();
+		synchronized (sessionRegistry) {
+			if (sessionRegistry.containsKey(sessionId)) {
+				throw new ImixSessionExistingException();
+			}
+			this.session = session;
+			sessionRegistry.put(sessionId, session);
 		}
-		this.session = session;
-		sessionRegistry.put(sessionId, session);
 	}
 	
 	private void initSessionByCompIds() throws ConfigError{
@@ -642,8 +646,10 @@ public final class ImixSessionImpl implements ISession {
 		// while it is being stopped.
 		synchronized (timerLock) {
 			// cancel the timer task if it's running.
-			if (this.sessionHandler.reconnectEnabled && reconnectTimer != null) {
+			if (getSessionHandler().reconnectEnabled && reconnectTimer != null) {
 				reconnectTimer.cancel();
+				// so that the next start schedules the reconnection again.
+				reconnectTimer = null;
 			}
 		}
 		// A reconnection attempt under way holds this lock until it ends.
