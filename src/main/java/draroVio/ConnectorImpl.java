@@ -83,10 +83,8 @@ public final class ConnectorImpl implements Connector {
 
 	private void create(SessionID sessionID) throws ConfigError {
 		final SessionHandler handler = factory.createSession(sessionID, settings);
-		if (handler != null) {
-			handlers.put(sessionID, handler);
-			ThreadManager.executor.scheduleAtFixedRate(handler.timer(), 1, 1, TimeUnit.SECONDS);
-		}
+		handlers.put(sessionID, handler);
+		ThreadManager.executor.scheduleAtFixedRate(handler.timer(), 1, 1, TimeUnit.SECONDS);
 	}
 
 	@Override
