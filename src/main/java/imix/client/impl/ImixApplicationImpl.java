@@ -245,7 +245,7 @@ public final class ImixApplicationImpl implements IApplication {
 									&& !tempSessionImpl.stopRequested) {
 								ImixApplicationImpl.listener.onError(
 										tempSession,
-										1);
+										Listener.CONNECTION_FAILURE);
 								tempSessionImpl.stopRequested = true;
 							}
 						}

@@ -14,6 +14,7 @@ import imix.client.core.ISession;
 import imix.client.core.ImixApplication;
 import imix.client.core.ImixSession;
 import imix.client.core.ImixSessionExistingException;
+import imix.client.core.ParseLogoutReason;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -655,7 +656,7 @@ public final class ImixSessionImpl implements ISession {
 		// A reconnection attempt under way holds this lock until it ends.
 		synchronized (this) {
 		getSessionHandler()
-				.requestStop("11");
+				.requestStop(ParseLogoutReason.LOGOUTREASON_ELEVEN);
 
 		enabled = false;
 
