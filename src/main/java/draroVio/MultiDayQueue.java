@@ -266,7 +266,6 @@ public class MultiDayQueue {
      * RollingQueueFactory.
      */
     public final synchronized boolean close() throws IOException {
-        Date now = new Date();
         if (closed.get()) {
             logger.debug("The queue has been closed <" + queueId
                 + ">");
@@ -344,7 +343,6 @@ public class MultiDayQueue {
             }
             queueLength.addAndGet(-len);
             try {
-                Date now = SystemTime.getDate();
                 cachedQueueRemove.close();
             } catch (Exception e) {
                 logger.error(

@@ -39,7 +39,7 @@ public class QueueFiles {
 		Iterator<String> itr = files.iterator();
 
 		while ( itr.hasNext() ) {
-			String dayName = (String) itr.next();
+			String dayName = itr.next();
 			String offsetFile = Utils
 					.fileAppendPath( root, dayName + ".offset" );
 			String fileName = Utils.fileAppendPath( root, dayName + ".queue" );

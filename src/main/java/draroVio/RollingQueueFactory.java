@@ -79,7 +79,7 @@ public class RollingQueueFactory {
 
 			if (queues.containsKey(queueID)) {
 				log.debug("MutipleDayQueueFactory contains this queueID<" + queueID + ">.");
-				return (MultiDayQueue) queues.get(queueID);
+				return queues.get(queueID);
 			} else {
 				Date now = new Date();
 

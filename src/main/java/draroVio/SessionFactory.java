@@ -182,8 +182,7 @@ public final class SessionFactory implements SessionCreator {
 	 */
 	private static boolean getBoolean(SessionSettings settings, SessionID s, String key, boolean defaultValue)
 			throws ConfigError, FieldConvertError {
-		boolean usesDataDictionaries=settings.isSetting(s, key);
-		if (usesDataDictionaries) {
+		if (settings.isSetting(s, key)) {
 			return settings.getBool(s, key);
 		} else {
 			return defaultValue;

@@ -90,9 +90,8 @@ public final class ImixApplicationImpl implements IApplication {
 	throws ConfigError {
 		BufferedReader br = null;
 		try {
-			String conf = configFile;
 			String log4j = "";
-			br = new BufferedReader(new FileReader(new File(conf)));
+			br = new BufferedReader(new FileReader(new File(configFile)));
 			String in = null;
 			while ((in = br.readLine()) != null) {
 				int index = in.indexOf("SLF4JLogPropertiesFilePath=");
@@ -128,9 +127,8 @@ public final class ImixApplicationImpl implements IApplication {
 		logger.info("Client API Version is: " + Version.VERSION);
 
 		FileInputStream inputStream = null;
-		String iniFile = configFile;
 		try {
-			inputStream = new FileInputStream(iniFile);
+			inputStream = new FileInputStream(configFile);
 			sessionSettings = new SessionSettings(inputStream);
 		} catch (FileNotFoundException fnfe) {
 			ImixApplication.getLogger().error(
@@ -195,10 +193,8 @@ public final class ImixApplicationImpl implements IApplication {
 		String fileName = null;
 		if (ImixApplicationImpl.sessionSettings.getProperties().containsKey(
 				"LogoutReasonFilePath")) {
-			String openlogoutReasonFilePath = (String) ImixApplicationImpl.sessionSettings
+			fileName = (String) ImixApplicationImpl.sessionSettings
 			.getProperties().get("LogoutReasonFilePath");
-
-			fileName = openlogoutReasonFilePath;
 			parser = new ParseLogoutReason(fileName);
 		} else {
 			fileName = "cfg/logoutReasons-cstp.cfg";

@@ -584,14 +584,12 @@ public final class ImixSessionImpl implements ISession {
 		this.getSessionHandler().setLogonOptions(newPassword,usePassword, resetOnLogon);
 		
 
-		ImixSessionImpl is = this;
-
 		Connector connector = ImixApplicationImpl.getConnector();
 		try{
-		connector.startInitiator(is.sessionId,is.userName,is.password);
+		connector.startInitiator(sessionId,userName,password);
 		}catch(ConfigError e)
 		{
-			ImixApplication.getLogger().error(is+" initiatorStart()"+e.getMessage());
+			ImixApplication.getLogger().error(this+" initiatorStart()"+e.getMessage());
 			throw e;
 		}
 
