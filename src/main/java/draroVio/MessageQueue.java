@@ -44,5 +44,5 @@ public interface MessageQueue {
 	 * OneDayQueue calls the listener's saveTime() after each enqueue, and after each peek or
 	 * dequeue that finds an entry.
 	 */
-	void setListener(MultiDayQueue daySavedTime);
+	void setListener(MultiDayQueue listener);
 }

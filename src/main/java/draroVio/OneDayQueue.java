@@ -156,9 +156,9 @@ public class OneDayQueue implements MessageQueue {
 	}
 
 	@Override
-	public final void setListener(MultiDayQueue daySavedTime)
+	public final void setListener(MultiDayQueue listener)
 	{
-		this.listener = daySavedTime;
+		this.listener = listener;
 	}
 
 	private void notifyListener()throws IOException 
@@ -283,9 +283,9 @@ public class OneDayQueue implements MessageQueue {
 			// The whole offset file is truncated and rewritten on every change.
 			offsetFile.setLength(0);
 			offsetFile.seek(0);
-			String lateEntryStr = "";
+			String lastEntryStr = "";
 			if (lastEntry != null) {
-				lateEntryStr = new String(lastEntry,"ISO8859-1");
+				lastEntryStr = new String(lastEntry,"ISO8859-1");
 			}
 
 			String offsetsBufStr = "" 
@@ -297,7 +297,7 @@ public class OneDayQueue implements MessageQueue {
 					+ '|' 
 					+ peeked
 					+ '|'
-					+lateEntryStr ;
+					+lastEntryStr ;
 
 			byte[] offsetsBuf = offsetsBufStr.getBytes("UTF-8");
 			offsetFile.write(offsetsBuf);

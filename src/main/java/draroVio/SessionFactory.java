@@ -125,15 +125,15 @@ public final class SessionFactory implements SessionCreator {
 		
 			boolean checkLatency = getBoolean(settings, sessionID, "CheckLatency", true);
 			int maxLatency = getInt(settings, sessionID, "MaxLatency", 120);
-			boolean millsecondsInTimeStamp = getBoolean(settings, sessionID, "MillisecondsInTimeStamp", true);
+			boolean millisecondsInTimeStamp = getBoolean(settings, sessionID, "MillisecondsInTimeStamp", true);
 			boolean resetOnLogout = getBoolean(settings, sessionID, "ResetOnLogout", false);
 			boolean resetOnDisconnect = getBoolean(settings, sessionID, "ResetOnDisconnect", false);
 			boolean resetOnLogon = getBoolean(settings, sessionID, "ResetOnLogon", false);
 			boolean refreshOnLogon = getBoolean(settings, sessionID, "RefreshOnLogon", false);
 			boolean checkCompId = getBoolean(settings, sessionID, "CheckCompID", true);
-			boolean redundantResentRequestAllowed = getBoolean(settings, sessionID, "SendRedundantResendRequests", false);
+			boolean redundantResendRequestAllowed = getBoolean(settings, sessionID, "SendRedundantResendRequests", false);
 			boolean persistMessages = getBoolean(settings, sessionID, "PersistMessages", true);
-			boolean closeOnIllogicalSequence = getBoolean(settings, sessionID, "ClosedResendInterval", false);
+			boolean closedResendInterval = getBoolean(settings, sessionID, "ClosedResendInterval", false);
 			int logonTimeout = getInt(settings, sessionID, "LogonTimeout", 10);
 			int logoutTimeout = getInt(settings, sessionID, "LogoutTimeout", 5);
 			// AutoConnect is 5 when absent or "Y" and 0 for "N", case-insensitive; any other value
@@ -155,9 +155,9 @@ public final class SessionFactory implements SessionCreator {
 				SessionHandler session = new SessionHandler(this.application, this.storeFactory, this.queueFactory,
 						sessionID, dataDictionary, new SessionConfig(settings, sessionID), this.logFactory
 						, this.messageFactory, heartbeatInterval, checkLatency
-						, maxLatency, millsecondsInTimeStamp, resetOnLogon
+						, maxLatency, millisecondsInTimeStamp, resetOnLogon
 						, resetOnLogout, resetOnDisconnect, refreshOnLogon
-						, checkCompId, redundantResentRequestAllowed
+						, checkCompId, redundantResendRequestAllowed
 						, persistMessages, shouldCheckMessage, autoConnect);
 				// Timeouts are configured in seconds, e.g. the default 10 becomes 10000 ms.
 				session.state.setLogonTimeout(logonTimeout * 1000L);

@@ -68,7 +68,7 @@ public final class SessionHandler {
 			int heartbeatInterval, boolean checkLatency, int maxLatency,
 			boolean millisecondsInTimeStamp, boolean resetOnLogon, boolean resetOnLogout,
 			boolean resetOnDisconnect, boolean refreshOnLogon, boolean checkCompId,
-			boolean redundantResentRequestAllowed, boolean persistMessages,
+			boolean redundantResendRequestAllowed, boolean persistMessages,
 			boolean shouldCheckMessage, int autoConnect) throws ConfigError {
 		this.application = application;
 		this.queueFactory = queueFactory;
@@ -86,7 +86,7 @@ public final class SessionHandler {
 		config.setBool(sessionID, "ResetOnDisconnect", resetOnDisconnect);
 		config.setBool(sessionID, "RefreshOnLogon", refreshOnLogon);
 		config.setBool(sessionID, "CheckCompID", checkCompId);
-		config.setBool(sessionID, "SendRedundantResendRequests", redundantResentRequestAllowed);
+		config.setBool(sessionID, "SendRedundantResendRequests", redundantResendRequestAllowed);
 		config.setBool(sessionID, "PersistMessages", persistMessages);
 		config.setBool(sessionID, "ValidateIncomingMessage", shouldCheckMessage);
 		config.setBool(sessionID, "UseDataDictionary", dataDictionary != null);

@@ -143,11 +143,11 @@ public class Utils {
         System.out.println("gw:" + Utils.getGateway());
         System.out.println("isConnect:" + Utils.isConnected());
         // A host argument replaces the fixed addresses.
-        String a = args.length > 0 ? args[0] : "10.248.65.123", b = args.length > 0 ? args[0] : "10.248.66.48", c = args.length > 0 ? args[0] : "10.248.66.52";
-        System.out.println("isConnect " + a + " " + Utils.testRemote(a, 23));
-        System.out.println("isConnect " + b + " " + Utils.testRemote(b, 80));
-        System.out.println("isConnect " + b + " " + Utils.testRemote(b, 65535));
-        System.out.println("isConnect " + c + " " + Utils.testRemote(c));
+        String firstHost = args.length > 0 ? args[0] : "10.248.65.123", secondHost = args.length > 0 ? args[0] : "10.248.66.48", thirdHost = args.length > 0 ? args[0] : "10.248.66.52";
+        System.out.println("isConnect " + firstHost + " " + Utils.testRemote(firstHost, 23));
+        System.out.println("isConnect " + secondHost + " " + Utils.testRemote(secondHost, 80));
+        System.out.println("isConnect " + secondHost + " " + Utils.testRemote(secondHost, 65535));
+        System.out.println("isConnect " + thirdHost + " " + Utils.testRemote(thirdHost));
     }
     
     public static boolean isConnected()

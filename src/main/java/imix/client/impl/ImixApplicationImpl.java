@@ -201,7 +201,7 @@ public final class ImixApplicationImpl implements IApplication {
 			parser = new ParseLogoutReason(fileName);
 		}
 
-		ConnectionConfig connnector = new ConnectionConfig(
+		ConnectionConfig connectionConfig = new ConnectionConfig(
 				ImixApplicationImpl.sessionSettings);
 
 		RollingQueueFactory msgQueueFactory = null;
@@ -214,7 +214,7 @@ public final class ImixApplicationImpl implements IApplication {
 		DefaultMessageFactory dmf = new DefaultMessageFactory();
 		QfjApplication qfjApplication = new QfjApplication(listener);
 		try {
-			connector = new ConnectorImpl(qfjApplication, connnector,
+			connector = new ConnectorImpl(qfjApplication, connectionConfig,
 					msgQueueFactory, ImixApplicationImpl.sessionSettings,
 					transport, dmf);
 		} catch (ConfigError e) {
