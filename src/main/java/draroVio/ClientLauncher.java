@@ -105,11 +105,11 @@ public class ClientLauncher {
 	 * ImixSessionExistingException and ConfigError are rethrown. Any other failure is logged and
 	 * yields null instead of a session.
 	 */
-	public final ISession createSession( String senderCompID, String targetCompID, String qualifier, ImixSession mixSession ) throws ImixSessionExistingException, ConfigError {
+	public final ISession createSession( String userName, String password, String market, ImixSession imixSession ) throws ImixSessionExistingException, ConfigError {
 		if ( loader.loaded ) {
 			try {
 				Constructor<?> cc = loader.loadClass( "update.ImixSessionImpl" ).getConstructor( String.class, String.class, String.class, ImixSession.class );
-				return (ISession) cc.newInstance( senderCompID, targetCompID, qualifier, mixSession );
+				return (ISession) cc.newInstance( userName, password, market, imixSession );
 			} catch ( Throwable t ) {
 				if ( t instanceof InvocationTargetException ) {
 					t = ( (InvocationTargetException) t ).getTargetException();
@@ -124,14 +124,14 @@ public class ClientLauncher {
 				return null;
 			}
 		} else {
-			return new ImixSessionImpl( senderCompID, targetCompID, qualifier, mixSession );
+			return new ImixSessionImpl( userName, password, market, imixSession );
 		}	
 	}
-	public final ISession createSession( String senderCompID, String targetCompID, String qualifier, String market, ImixSession mixSession ) throws ImixSessionExistingException, ConfigError {
+	public final ISession createSession( String userName, String password, String senderCompID, String targetCompID, ImixSession imixSession ) throws ImixSessionExistingException, ConfigError {
 		if ( loader.loaded ) {
 			try {
 				Constructor<?> cc = loader.loadClass( "update.ImixSessionImpl" ).getConstructor( String.class, String.class, String.class, String.class, ImixSession.class );
-				return (ISession) cc.newInstance( senderCompID, targetCompID, qualifier, market, mixSession );
+				return (ISession) cc.newInstance( userName, password, senderCompID, targetCompID, imixSession );
 			} catch ( Throwable t ) {
 				if ( t instanceof InvocationTargetException ) {
 					t = ( (InvocationTargetException) t ).getTargetException();
@@ -146,7 +146,7 @@ public class ClientLauncher {
 				return null;
 			}
 		} else {
-			return new ImixSessionImpl( senderCompID, targetCompID, qualifier, market, mixSession );
+			return new ImixSessionImpl( userName, password, senderCompID, targetCompID, imixSession );
 		}
 	}
 	public final IMonitor getMonitor() {

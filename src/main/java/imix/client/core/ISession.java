@@ -18,21 +18,21 @@ public interface ISession
 
     boolean start() throws ConfigError;
 
-    boolean start(boolean resetSequenceNumberIfLogonFailed) throws ConfigError;
+    boolean start(boolean resetOnLogon) throws ConfigError;
 
-    boolean start(int reconnectTimeoutInSec) throws ConfigError;
+    boolean start(int logonTimeout) throws ConfigError;
 
-    boolean start(String logonUserId) throws ConfigError;
+    boolean start(String newPassword) throws ConfigError;
 
-    boolean start(int reconnectTimeoutInSec, boolean resetSequenceNumberIfLogonFailed) throws ConfigError;
+    boolean start(int logonTimeout, boolean resetOnLogon) throws ConfigError;
 
-    boolean start(int reconnectTimeoutInSec, boolean resetSequenceNumberIfLogonFailed, String logonUserId) throws ConfigError;
+    boolean start(int logonTimeout, boolean resetOnLogon, String newPassword) throws ConfigError;
 
     boolean isStarted();
 
     void stop();
 
-    void stop(boolean isLogoff);
+    void stop(boolean skipDisconnect);
 
     boolean send(Message message);
 }

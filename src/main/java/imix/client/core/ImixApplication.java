@@ -37,9 +37,9 @@ public final class ImixApplication
 	private ImixApplication ()
 		{}
 
-	public static void initialize (Listener listener, String cfgFileContent) throws ConfigError
+	public static void initialize (Listener listener, String configFile) throws ConfigError
 	{
-		ClientLauncher.initialize (listener, cfgFileContent);
+		ClientLauncher.initialize (listener, configFile);
 	}
 	public static boolean isOpenMsgQueue() throws ConfigError
 	{
@@ -77,10 +77,10 @@ public final class ImixApplication
 		}
 	}
 	
-	public static void update (Properties properties, Properties remoteProperties)
+	public static void update (Properties sessionProperties, Properties globalProperties)
 	{
 		Class<?>[] paramTypes = new Class<?>[]{Properties.class, Properties.class};
-		Object[] params = new Object[]{properties, remoteProperties};
+		Object[] params = new Object[]{sessionProperties, globalProperties};
 		try
 		{
 			ClientLauncher.getInstance().invoke("imix.client.core.ImixApplication", "update", paramTypes, params);

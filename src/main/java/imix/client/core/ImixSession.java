@@ -57,23 +57,23 @@ public final class ImixSession
 		}
 	}
 
-	public ImixSession (String senderID, String targetID)
+	public ImixSession (String userName, String password)
 		throws ImixSessionExistingException, ConfigError
 	{
-		this (senderID, targetID, "");
+		this (userName, password, "");
 	}
 
-	public ImixSession (String senderID, String targetID,
-		String mq_appid)
+	public ImixSession (String userName, String password,
+		String market)
 		throws ImixSessionExistingException, ConfigError
 	{
-		impl = ClientLauncher.getInstance().createSession (senderID, targetID, mq_appid, this);
+		impl = ClientLauncher.getInstance().createSession (userName, password, market, this);
 	}
-	public ImixSession (String senderID, String targetID,
-            String mq_appid, String cfgFileContent)
+	public ImixSession (String userName, String password,
+            String senderCompID, String targetCompID)
             throws ConfigError, ImixSessionExistingException 
 	{
-	    impl = ClientLauncher.getInstance().createSession (senderID, targetID, mq_appid, cfgFileContent, this);
+	    impl = ClientLauncher.getInstance().createSession (userName, password, senderCompID, targetCompID, this);
     }
 
 	/**
@@ -86,34 +86,34 @@ public final class ImixSession
 		return impl.start ();
 	}
 
-	public final synchronized boolean start (boolean flag)
+	public final synchronized boolean start (boolean resetOnLogon)
 		throws ConfigError
 	{
-		return impl.start (flag);
+		return impl.start (resetOnLogon);
 	}
 
-	public final synchronized boolean start (int m)
+	public final synchronized boolean start (int logonTimeout)
 		throws ConfigError
 	{
-		return impl.start (m);
+		return impl.start (logonTimeout);
 	}
 
-	public final synchronized boolean start (String alertUser)
+	public final synchronized boolean start (String newPassword)
 		throws ConfigError
 	{
-		return impl.start (alertUser);
+		return impl.start (newPassword);
 	}
 
-	public final synchronized boolean start (int m, boolean flag)
+	public final synchronized boolean start (int logonTimeout, boolean resetOnLogon)
 		throws ConfigError
 	{
-		return impl.start (m, flag);
+		return impl.start (logonTimeout, resetOnLogon);
 	}
 
-    public final synchronized boolean start (int m, boolean flag, String alertUser)
+    public final synchronized boolean start (int logonTimeout, boolean resetOnLogon, String newPassword)
 		throws ConfigError
 	{
-		return impl.start (m, flag, alertUser);
+		return impl.start (logonTimeout, resetOnLogon, newPassword);
 	}
 
 	/**
@@ -129,9 +129,9 @@ public final class ImixSession
 		impl.stop ();
 	}
 
-	public final synchronized void stop (boolean flag)
+	public final synchronized void stop (boolean skipDisconnect)
 	{
-		impl.stop (flag);
+		impl.stop (skipDisconnect);
 	}
 
     public final boolean send (Message msg)

@@ -528,9 +528,9 @@ public final class ImixSessionImpl implements ISession {
 	}
 
 	@Override
-	public final synchronized boolean start(int logOnTimeouts,
+	public final synchronized boolean start(int logonTimeout,
 			boolean resetOnLogon) throws ConfigError {
-		logonTimeout = logOnTimeouts; // seconds
+		this.logonTimeout = logonTimeout; // seconds
 
 			this.resetOnLogon = resetOnLogon;
 			newPassword = "";
@@ -543,12 +543,12 @@ public final class ImixSessionImpl implements ISession {
 	}
 
 	@Override
-	public final synchronized boolean start(int logOnTimeouts,
+	public final synchronized boolean start(int logonTimeout,
 			boolean resetOnLogon, String newPassword) throws ConfigError {
 		if (newPassword == null || newPassword.equals(""))
 			throw new IllegalArgumentException("The newPassword cann't be"
 					+ newPassword);
-		logonTimeout = logOnTimeouts; // seconds
+		this.logonTimeout = logonTimeout; // seconds
 
 			this.resetOnLogon = resetOnLogon;
 
